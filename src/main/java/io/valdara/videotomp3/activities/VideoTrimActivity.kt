@@ -64,6 +64,16 @@ class VideoTrimActivity : AppCompatActivity() {
 
         mLinearVideo = findViewById(R.id.layout_surface_view);
         mTimeLineView = findViewById(R.id.timeLineView);
+        mHolderTopView = findViewById(R.id.handlerTop)
+        mVideoProgressIndicator = findViewById(R.id.timeVideoView)
+        mRangeSeekBarView = findViewById(R.id.timeLineBar)
+        mListeners = arrayListOf(mVideoProgressIndicator!!)
+        mRangeSeekBarView!!.onSeek = { thumb, value -> onSeekThumbs(thumb, value) }
+        mHolderTopView!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) = onPlayerIndicatorSeekChanged(progress, fromUser)
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        })
 
         val videoPath = intent.getStringExtra("videoPath")
         val trimButtonText = intent.getStringExtra("trimButtonText")
@@ -75,6 +85,8 @@ class VideoTrimActivity : AppCompatActivity() {
         this.secondsSelectedTextView = findViewById(R.id.selectedSecondsTextView)
 
         this.videoPlayerView = findViewById(R.id.videoPlayerView)
+        this.videoPlayerView!!.setOnPreparedListener { onVideoPrepared(it) }
+        this.videoPlayerView!!.setOnCompletionListener { onVideoCompleted() }
         this.secondsSelectedTextView?.text = "${this.videoPlayerView!!.duration / 1000} seconds selected"
 
         this.videoPlayerView?.setVideoPath(videoPath)
@@ -111,6 +123,9 @@ class VideoTrimActivity : AppCompatActivity() {
         this.playingTimer = Timer()
         this.playingVideoTask = object : TimerTask() {
             override fun run() {
+
+                val position = videoPlayerView?.currentPosition ?: 0
+                mListeners?.forEach { it.updateProgress(position, mDuration) }
 
                 // Runs on the Timer thread every 50 ms. Past the chosen end, playback jumps back
                 // to the start, which loops the range. With no end set, a stopped video that had
@@ -166,6 +181,20 @@ class VideoTrimActivity : AppCompatActivity() {
                 duration.let { mEndPosition }
             }
         }
+    }
+
+
+    private fun onSeekThumbs(thumb: Int, value: Float) {
+
+        // value is percent of the video.
+        val position = (mDuration * value / 100).toInt()
+        if (thumb == RangeSeekBarView.THUMB_START) mStartPosition = position else mEndPosition = position
+        lastStartMilliseconds = mStartPosition.toLong()
+        lastEndMilliseconds = mEndPosition.toLong()
+        setProgressBarPosition(mStartPosition)
+        videoPlayerView!!.seekTo(mStartPosition)
+        mTimeVideo = mEndPosition - mStartPosition
+        secondsSelectedTextView?.text = "${mTimeVideo / 1000} seconds selected"
     }
 
 
