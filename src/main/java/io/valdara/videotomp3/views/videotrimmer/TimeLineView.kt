@@ -21,7 +21,8 @@ class TimeLineView(context: Context, attrs: AttributeSet?) : View(context, attrs
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(path)
-            val durationUs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong() * 1000
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: return
+            val durationUs = duration.toLong() * 1000
             val count = (width + height - 1) / maxOf(height, 1)
             for (i in 0 until count) {
                 retriever.getFrameAtTime(durationUs * i / count)?.let { frames.add(it) }
