@@ -1,7 +1,10 @@
 package io.valdara.videotomp3.activities
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.view.View
 
@@ -14,18 +17,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** A picker's content Uri, resolved through its `_data` column. */
+class VideoProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf("/sdcard/clip.mp4")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     @Test
     fun pickedVideoIsTrimmedThenConverted() {
+        Robolectric.setupContentProvider(VideoProvider::class.java, "media")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.pickVideoButton).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("video/*", pick.type)
 
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/clip.mp4")))
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/video/1")))
         val trimIntent = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(VideoTrimActivity::class.java.name, trimIntent.component!!.className)
         assertEquals("/sdcard/clip.mp4", trimIntent.getStringExtra("videoPath"))
