@@ -70,7 +70,7 @@ class AudioConvertionActivity : AppCompatActivity() {
 
                 try {
                     val extractor = MediaExtractor()
-                    extractor.setDataSource(FileInputStream(oldFile).fd)
+                    FileInputStream(oldFile).use { extractor.setDataSource(it.fd) }
                     val format1 = extractor.getTrackFormat(0)
                     format1!!.getString(MediaFormat.KEY_MIME)
                     sampleRate = if (format1.containsKey("sample-rate")) format1.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
@@ -81,6 +81,7 @@ class AudioConvertionActivity : AppCompatActivity() {
                         isProfileLowOverhead = true
                     }
                     bitrate = if (format1.containsKey(MediaFormat.KEY_BIT_RATE)) format1.getInteger(MediaFormat.KEY_BIT_RATE) else 128000
+                    extractor.release()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -98,6 +99,8 @@ class AudioConvertionActivity : AppCompatActivity() {
                 PCMToWav.PCMToWAV(pcmFile, wavFile, channels, sampleRate, bitsPerSample, bitrate)
 
                 val mp3File = encode(wavFile)
+                pcmFile.delete()
+                wavFile.delete()
 
 
 
@@ -152,12 +155,13 @@ class AudioConvertionActivity : AppCompatActivity() {
 
         try {
             val extractor = MediaExtractor()
-            extractor.setDataSource(FileInputStream(inputFile).fd)
+            FileInputStream(inputFile).use { extractor.setDataSource(it.fd) }
             val format1 = extractor.getTrackFormat(0)
             format1!!.getString(MediaFormat.KEY_MIME)
             sampleRate = if (format1.containsKey("sample-rate")) format1.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
             channels = if (format1.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format1.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
             if (format1.containsKey("bits-per-sample")) bitsPerSample = format1.getInteger("bits-per-sample")
+            extractor.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -209,6 +213,7 @@ class AudioConvertionActivity : AppCompatActivity() {
                             outputStream?.write(encodedDataArray, 0, bytesEncoded)
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            throw e
                         }
 
                     }
@@ -221,15 +226,18 @@ class AudioConvertionActivity : AppCompatActivity() {
                             outputStream!!.write(encodedDataArray, 0, bytesEncoded)
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            throw e
                         }
 
                     }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
 
         }
+        waveReader?.close()
 
         // Flushing emits the frames still held by the encoder. Without it the tail of the audio
         // would be missing.
@@ -237,12 +245,13 @@ class AudioConvertionActivity : AppCompatActivity() {
         if (bytesEncoded > 0) {
             try {
                 outputStream?.write(encodedDataArray, 0, bytesEncoded)
-                outputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
 
         }
+        outputStream?.close()
         return mp3File
     }
 

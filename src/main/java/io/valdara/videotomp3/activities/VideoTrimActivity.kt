@@ -102,6 +102,12 @@ class VideoTrimActivity : AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        playingTimer.cancel()
+        super.onDestroy()
+    }
+
+
     fun touchExport(view: View) {
 
         // An end of 0 means no end was chosen, so the full video duration is used.
@@ -119,7 +125,8 @@ class VideoTrimActivity : AppCompatActivity() {
 
     private fun startPlayingTimer() {
 
-        // A new Timer is made on each call.
+        // The previous Timer is cancelled and a new one made on each call.
+        this.playingTimer.cancel()
         this.playingTimer = Timer()
         this.playingVideoTask = object : TimerTask() {
             override fun run() {
@@ -213,6 +220,7 @@ class VideoTrimActivity : AppCompatActivity() {
 
         videoPlayerView!!.seekTo(mStartPosition)
         mTimeVideo = mDuration
+        secondsSelectedTextView?.text = "${mTimeVideo / 1000} seconds selected"
         mRangeSeekBarView!!.initMaxWidth()
     }
 

@@ -2,6 +2,7 @@ package io.valdara.videotomp3.activities
 
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,11 +12,15 @@ import android.widget.VideoView
 import io.valdara.videotomp3.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimActivityTest {
@@ -56,5 +61,16 @@ class VideoTrimActivityTest {
         val trim = preparedTrim()
         trim.findViewById<View>(R.id.trimVideoButton).performClick()
         assertEquals(60000, shadowOf(trim).resultIntent.getIntExtra("msTrimEnd", 0))
+    }
+
+    @Test
+    fun leavingCancelsEveryTimer() {
+        val controller = Robolectric.buildActivity(VideoTrimActivity::class.java, Intent().putExtra("videoPath", "/sdcard/clip.mp4")).setup()
+        val first = controller.get().playingTimer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        controller.destroy()
+        for (timer in listOf(first, controller.get().playingTimer)) {
+            assertTrue(runCatching { timer.schedule(object : TimerTask() { override fun run() {} }, 60000) }.isFailure)
+        }
     }
 }

@@ -56,6 +56,10 @@ class WaveReader(private val file: File) {
     @Throws(IOException::class)
     fun read(buffer: ShortArray, numSamples: Int): Int = readShorts(buffer, numSamples)
 
+    fun close() {
+        input?.close()
+    }
+
     private fun readShorts(samples: ShortArray, count: Int = samples.size): Int {
 
         val bytes = ByteArray(minOf(count * 2L, dataBytesLeft).toInt())
