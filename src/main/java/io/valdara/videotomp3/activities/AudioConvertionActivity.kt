@@ -48,51 +48,48 @@ class AudioConvertionActivity : AppCompatActivity() {
 
         generationThread = Thread {
             try {
-                val videoPath = this.intent.getStringExtra("videoPath")
                 val audioExtractor: AudioExtractor = AudioExtractor()
 
-                var oldFile: File
-
                 // The name is fixed, so each run overwrites the previous extract.
-                oldFile = File(getExternalFilesDir(null), "externalFile.m4a")
+                val m4aFile = File(getExternalFilesDir(null), "externalFile.m4a")
 
 
 
-                audioExtractor.genVideoUsingMuxer(videoPath, oldFile.path, msTrimStart, msTrimEnd, true, false)
+                audioExtractor.genVideoUsingMuxer(videoPath, m4aFile.path, msTrimStart, msTrimEnd, true, false)
 
                 // These defaults stay in use when the format lacks a key or probing throws. A
                 // probing failure does not stop the conversion.
                 var sampleRate = 44100
                 var channels = 2
                 var bitsPerSample = 16
-                var isProfileLowOverhead = false
+                var isHeAacAtHalfRate = false
                 var bitrate = 128000
 
                 try {
                     val extractor = MediaExtractor()
-                    FileInputStream(oldFile).use { extractor.setDataSource(it.fd) }
-                    val format1 = extractor.getTrackFormat(0)
-                    format1!!.getString(MediaFormat.KEY_MIME)
-                    sampleRate = if (format1.containsKey("sample-rate")) format1.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
-                    if (format1.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format1.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                    if (format1.containsKey("bits-per-sample")) bitsPerSample = format1.getInteger("bits-per-sample")
+                    FileInputStream(m4aFile).use { extractor.setDataSource(it.fd) }
+                    val format = extractor.getTrackFormat(0)
+                    format.getString(MediaFormat.KEY_MIME)
+                    sampleRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
+                    if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    if (format.containsKey("bits-per-sample")) bitsPerSample = format.getInteger("bits-per-sample")
                     // HE-AAC streams reported at 22050 Hz are decoded at 44100 Hz
-                    if (format1.containsKey(MediaFormat.KEY_AAC_PROFILE) && format1.getInteger(MediaFormat.KEY_AAC_PROFILE) == MediaCodecInfo.CodecProfileLevel.AACObjectHE && sampleRate == 22050) {
-                        isProfileLowOverhead = true
+                    if (format.containsKey(MediaFormat.KEY_AAC_PROFILE) && format.getInteger(MediaFormat.KEY_AAC_PROFILE) == MediaCodecInfo.CodecProfileLevel.AACObjectHE && sampleRate == 22050) {
+                        isHeAacAtHalfRate = true
                     }
-                    bitrate = if (format1.containsKey(MediaFormat.KEY_BIT_RATE)) format1.getInteger(MediaFormat.KEY_BIT_RATE) else 128000
+                    bitrate = if (format.containsKey(MediaFormat.KEY_BIT_RATE)) format.getInteger(MediaFormat.KEY_BIT_RATE) else 128000
                     extractor.release()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
                 // The WAV header must carry the decoder's real output rate, which is 44100 here.
-                if (isProfileLowOverhead) {
+                if (isHeAacAtHalfRate) {
                     sampleRate = 44100
                 }
 
                 val audioToPCM = AudioToPCM()
-                val pcmFile = audioToPCM.convert(oldFile.path, this)
+                val pcmFile = audioToPCM.convert(m4aFile.path, this)
                 val wavFile = File.createTempFile("wavFile", ".wav", cacheDir)
                 // Channels, rate and bit depth go into the WAV header, so they must describe the
                 // PCM.
@@ -156,11 +153,11 @@ class AudioConvertionActivity : AppCompatActivity() {
         try {
             val extractor = MediaExtractor()
             FileInputStream(inputFile).use { extractor.setDataSource(it.fd) }
-            val format1 = extractor.getTrackFormat(0)
-            format1!!.getString(MediaFormat.KEY_MIME)
-            sampleRate = if (format1.containsKey("sample-rate")) format1.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
-            channels = if (format1.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format1.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
-            if (format1.containsKey("bits-per-sample")) bitsPerSample = format1.getInteger("bits-per-sample")
+            val format = extractor.getTrackFormat(0)
+            format.getString(MediaFormat.KEY_MIME)
+            sampleRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
+            channels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
+            if (format.containsKey("bits-per-sample")) bitsPerSample = format.getInteger("bits-per-sample")
             extractor.release()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -168,8 +165,6 @@ class AudioConvertionActivity : AppCompatActivity() {
 
         val mp3File = File.createTempFile("output", ".mp3", cacheDir)
 
-        val inSampleRate = sampleRate
-        val outSampleRate = sampleRate
         val outBitrate = 128000
 
         waveReader = WaveReader(inputFile)
@@ -181,7 +176,7 @@ class AudioConvertionActivity : AppCompatActivity() {
         }
 
         // Input and output rates are equal, so no resampling is requested.
-        val encoderMono = Encoder.Builder(inSampleRate, channels, outSampleRate, outBitrate).create()
+        val encoder = Encoder.Builder(sampleRate, channels, sampleRate, outBitrate).create()
         try {
             outputStream = BufferedOutputStream(FileOutputStream(mp3File), OUTPUT_STREAM_BUFFER)
         } catch (e: FileNotFoundException) {
@@ -207,7 +202,7 @@ class AudioConvertionActivity : AppCompatActivity() {
                     numberOfSamplesRead = waveReader!!.read(wavBufferLeft, wavBufferRight, wavBufferSize)
                     // A read of zero or fewer samples marks the end of the data.
                     if (numberOfSamplesRead <= 0) break
-                    val bytesEncoded = encoderMono.encode(wavBufferLeft, wavBufferRight, numberOfSamplesRead, encodedDataArray)
+                    val bytesEncoded = encoder.encode(wavBufferLeft, wavBufferRight, numberOfSamplesRead, encodedDataArray)
                     if (bytesEncoded > 0) {
                         try {
                             outputStream?.write(encodedDataArray, 0, bytesEncoded)
@@ -220,7 +215,7 @@ class AudioConvertionActivity : AppCompatActivity() {
                 } else {
                     numberOfSamplesRead = waveReader!!.read(wavBufferLeft, wavBufferSize)
                     if (numberOfSamplesRead <= 0) break
-                    val bytesEncoded = encoderMono.encode(wavBufferLeft, wavBufferLeft, numberOfSamplesRead, encodedDataArray)
+                    val bytesEncoded = encoder.encode(wavBufferLeft, wavBufferLeft, numberOfSamplesRead, encodedDataArray)
                     if (bytesEncoded > 0) {
                         try {
                             outputStream!!.write(encodedDataArray, 0, bytesEncoded)
@@ -241,7 +236,7 @@ class AudioConvertionActivity : AppCompatActivity() {
 
         // Flushing emits the frames still held by the encoder. Without it the tail of the audio
         // would be missing.
-        val bytesEncoded = encoderMono.flush(encodedDataArray)
+        val bytesEncoded = encoder.flush(encodedDataArray)
         if (bytesEncoded > 0) {
             try {
                 outputStream?.write(encodedDataArray, 0, bytesEncoded)
