@@ -62,8 +62,8 @@ class VideoTrimActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_trim)
 
-        mLinearVideo = findViewById(R.id.layout_surface_view);
-        mTimeLineView = findViewById(R.id.timeLineView);
+        mLinearVideo = findViewById(R.id.layout_surface_view)
+        mTimeLineView = findViewById(R.id.timeLineView)
         mHolderTopView = findViewById(R.id.handlerTop)
         mVideoProgressIndicator = findViewById(R.id.timeVideoView)
         mRangeSeekBarView = findViewById(R.id.timeLineBar)
@@ -111,13 +111,13 @@ class VideoTrimActivity : AppCompatActivity() {
     fun touchExport(view: View) {
 
         // An end of 0 means no end was chosen, so the full video duration is used.
-        val currentDuration: Int? = if (this.lastEndMilliseconds.toInt() != 0) this.lastEndMilliseconds.toInt() else this.videoPlayerView?.duration
+        val msTrimEnd: Int? = if (this.lastEndMilliseconds.toInt() != 0) this.lastEndMilliseconds.toInt() else this.videoPlayerView?.duration
 
         val intent = Intent()
         intent.putExtra("videoPath", getIntent().getStringExtra("videoPath"))
         // The start is stored as a Long extra, so the caller must read it with the Long getter.
         intent.putExtra("msTrimStart", this.lastStartMilliseconds)
-        intent.putExtra("msTrimEnd", currentDuration)
+        intent.putExtra("msTrimEnd", msTrimEnd)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -177,15 +177,13 @@ class VideoTrimActivity : AppCompatActivity() {
     private fun onPlayerIndicatorSeekChanged(progress: Int, fromUser: Boolean) {
 
         // Inverse of the scaling above. For example, progress 250 of 60000 ms gives 15000 ms.
-        val duration = (mDuration * progress / 1000L).toInt()
+        val position = (mDuration * progress / 1000L).toInt()
         if (fromUser) {
             // A thumb dragged outside the selected range snaps back to the nearest bound.
-            if (duration < mStartPosition) {
+            if (position < mStartPosition) {
                 setProgressBarPosition(mStartPosition)
-                duration.let { mStartPosition }
-            } else if (duration > mEndPosition) {
+            } else if (position > mEndPosition) {
                 setProgressBarPosition(mEndPosition)
-                duration.let { mEndPosition }
             }
         }
     }
