@@ -40,7 +40,7 @@ class UpgradeFragment : DialogFragment() {
 
         // The typeface is loaded once here, so both buttons share it. It needs an attached
         // activity, and the asset path must match the file name exactly, spaces included.
-        fontAwesomeTypeface = Typeface.createFromAsset(activity!!.getAssets(), "fonts/Font Awesome 5 Pro-Solid-900.otf");
+        fontAwesomeTypeface = Typeface.createFromAsset(activity!!.assets, "fonts/Font Awesome 5 Pro-Solid-900.otf")
 
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
@@ -60,7 +60,7 @@ class UpgradeFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val upgradeTextView: TextView = this.view!!.findViewById(R.id.upgradeToProButton)
+        val upgradeTextView: TextView = view.findViewById(R.id.upgradeToProButton)
         val iconUp: String = "\uf521    Upgrade to Pro"
         val iconSpannable: SpannableStringBuilder = SpannableStringBuilder(iconUp)
         // Every span covers index 0 to 1, the icon glyph only. The spaces and label keep the
@@ -79,15 +79,15 @@ class UpgradeFragment : DialogFragment() {
             listener?.onUpgradeClick(this)
         }
 
-        val watchAddTextView: TextView = this.view!!.findViewById(R.id.watchAdButton)
+        val watchAdTextView: TextView = view.findViewById(R.id.watchAdButton)
         val icon: String = "\uf641    Watch Ad"
-        val iconSpannable1: SpannableStringBuilder = SpannableStringBuilder(icon)
-        iconSpannable1.setSpan(AbsoluteSizeSpan(16, true),0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        iconSpannable1.setSpan(CustomTypefaceSpan("", fontAwesomeTypeface), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        iconSpannable1.setSpan(CenterVerticalSpan(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        iconSpannable1.setSpan(backgroundSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        watchAddTextView.text = iconSpannable1
-        watchAddTextView.setOnClickListener {
+        val watchAdSpannable: SpannableStringBuilder = SpannableStringBuilder(icon)
+        watchAdSpannable.setSpan(AbsoluteSizeSpan(16, true),0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        watchAdSpannable.setSpan(CustomTypefaceSpan("", fontAwesomeTypeface), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        watchAdSpannable.setSpan(CenterVerticalSpan(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        watchAdSpannable.setSpan(backgroundSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        watchAdTextView.text = watchAdSpannable
+        watchAdTextView.setOnClickListener {
             listener?.onWatchAdClick(this)
         }
 

@@ -193,8 +193,8 @@ class ShareAudioActivity : AppCompatActivity(), UpgradeFragment.OnUpgradeFragmen
     fun playFinalAudioFileTouched(view: View) {
 
         if (this.audioPath == null) { return }
-        val playlistActivityIntent = Intent(this, AudioPlayerActivity::class.java)
-        playlistActivityIntent.putExtra(AudioPlayerActivity.AUDIO_FILE_NAME, audioPath)
-        startActivityForResult(playlistActivityIntent, PLAY_FINAL_AUDIO)
+        val audioPlayerIntent = Intent(this, AudioPlayerActivity::class.java)
+        audioPlayerIntent.putExtra(AudioPlayerActivity.AUDIO_FILE_NAME, audioPath)
+        startActivityForResult(audioPlayerIntent, PLAY_FINAL_AUDIO)
     }
 }
